@@ -7,6 +7,7 @@ import android.os.Build;
 import android.util.Log;
 import android.view.Surface;
 
+import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
@@ -87,7 +88,11 @@ public class PlayerUtil {
 
 
         mCurrentFrameRate = mFameRate;
-        video_decoder = MediaCodec.createDecoderByType("video/avc");
+        try {
+            video_decoder = MediaCodec.createDecoderByType("video/avc");
+        } catch (IOException e) {
+            Log.d(TAG,"decoder create exception ="+e.toString());
+        }
 
         MediaFormat format = null;
 
