@@ -28,7 +28,7 @@ public class PlayerUtil {
      * Cleared by videoStop. The loop checks it once per pass, and each pass can wait up to two 10
      * ms timeouts, about 20 ms.
      */
-    boolean isRunning = false;
+    volatile boolean isRunning = false;
 
     int mCurrentFrameRate = 0;
 
@@ -56,7 +56,7 @@ public class PlayerUtil {
      * Returns the number of frames rendered since the previous call and resets the count. Polled
      * once a second, this gives frames per second.
      */
-    public int getFps() {
+    public synchronized int getFps() {
         int tmpFPS = gl_FPS;
         gl_FPS = 0;
         return tmpFPS;
@@ -69,6 +69,7 @@ public class PlayerUtil {
     public boolean videoConfiguration(Surface surface,String filePath,int FrameRate,int state) {
         boolean ret = false;
 
+        if(mExtractor != null) mExtractor.release();
         mExtractor = new MediaExtractor();
 
         if(video_decoder == null){
@@ -332,7 +333,7 @@ public class PlayerUtil {
                                // true renders to the configured Surface. gl_FPS counts only
                                // rendered frames.
                                video_decoder.releaseOutputBuffer(outIndex, true);
-                               gl_FPS++;
+                               synchronized (PlayerUtil.this) { gl_FPS++; }
                                break;
                        }
 
