@@ -241,7 +241,7 @@ public class PlayerUtil {
         }
     }
 
-    Runnable mediaRunnable4 = new Runnable() {
+    Runnable mediaRunnable = new Runnable() {
        public void run() {
            // These arrays are fetched once; the output array is refreshed on
            // INFO_OUTPUT_BUFFERS_CHANGED.
@@ -375,7 +375,7 @@ public class PlayerUtil {
     {
         int version = Build.VERSION.SDK_INT;
         Thread t = null;
-        t = new Thread(mediaRunnable4);
+        t = new Thread(mediaRunnable);
         t.start();
     }
 
