@@ -82,13 +82,13 @@ public class PlayerUtil {
     }
 
     //Video
-    public void videoConfiguration(int mFameRate, int state, Surface surface) {
+    public void videoConfiguration(int frameRate, int state, Surface surface) {
 
         byte[] spsBuf;
         byte[] ppsBuf;
 
 
-        mCurrentFrameRate = mFameRate;
+        mCurrentFrameRate = frameRate;
         try {
             video_decoder = MediaCodec.createDecoderByType("video/avc");
         } catch (IOException e) {
@@ -131,7 +131,7 @@ public class PlayerUtil {
             // The input size limit is one byte per pixel: 640 * 360 = 230400.
             format.setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, 360 * 640);
             format.setInteger(MediaFormat.KEY_DURATION, 63446722);
-            format.setInteger(MediaFormat.KEY_FRAME_RATE, mFameRate);
+            format.setInteger(MediaFormat.KEY_FRAME_RATE, frameRate);
         }
         else if(state == 4){
             format = MediaFormat.createVideoFormat("video/avc", 1280, 720);
@@ -163,7 +163,7 @@ public class PlayerUtil {
             format.setByteBuffer("csd-0",ByteBuffer.wrap(header_sps));
             format.setByteBuffer("csd-1",ByteBuffer.wrap(header_pps));
             format.setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, 1280 * 720);
-            format.setInteger(MediaFormat.KEY_FRAME_RATE, mFameRate);
+            format.setInteger(MediaFormat.KEY_FRAME_RATE, frameRate);
         }
         else{
             format = MediaFormat.createVideoFormat("video/avc", 1920, 1080);
@@ -198,7 +198,7 @@ public class PlayerUtil {
             format.setByteBuffer("csd-1",ByteBuffer.wrap(header_pps));
             format.setInteger(MediaFormat.KEY_MAX_INPUT_SIZE,1920 * 1080);
             format.setInteger(MediaFormat.KEY_DURATION, 63446722);
-            format.setInteger(MediaFormat.KEY_FRAME_RATE, mFameRate);
+            format.setInteger(MediaFormat.KEY_FRAME_RATE, frameRate);
         }
 
         if(video_decoder == null) return;
@@ -273,15 +273,15 @@ public class PlayerUtil {
                            // Resets position to 0, so put writes from the start, matching offset 0
                            // in queueInputBuffer.
                            buffer.clear();
-                           FrameObject franObj = null;
+                           FrameObject frameObj = null;
                            if (!video_data_Queue.isEmpty()) {
                                try {
 
                                    // The queue is checked non-empty first, so the decoder is not
                                    // held waiting for network data and output keeps draining.
-                                   franObj = video_data_Queue.take();
+                                   frameObj = video_data_Queue.take();
 
-                                   byte[] data = franObj.getData();
+                                   byte[] data = frameObj.getData();
                                    // Data larger than the buffer throws BufferOverflowException,
                                    // which the outer catch handles. By then the frame has already
                                    // left the queue.
@@ -290,11 +290,11 @@ public class PlayerUtil {
                                    if (mCurrentFrameRate == 15) {
                                        // All three rates queue the frame with its own timestamp
                                        // and no flags.
-                                       video_decoder.queueInputBuffer(inIndex, 0, data.length, franObj.getTimeStamp(), 0);
+                                       video_decoder.queueInputBuffer(inIndex, 0, data.length, frameObj.getTimeStamp(), 0);
                                    } else if(mCurrentFrameRate== 30) {
-                                       video_decoder.queueInputBuffer(inIndex, 0, data.length, franObj.getTimeStamp(), 0);
+                                       video_decoder.queueInputBuffer(inIndex, 0, data.length, frameObj.getTimeStamp(), 0);
                                    } else {
-                                       video_decoder.queueInputBuffer(inIndex, 0, data.length, franObj.getTimeStamp(), 0);
+                                       video_decoder.queueInputBuffer(inIndex, 0, data.length, frameObj.getTimeStamp(), 0);
                                    }
 
                                } catch (InterruptedException e) {
