@@ -3,7 +3,6 @@ package com.bravador;
 import android.media.MediaCodec;
 import android.media.MediaExtractor;
 import android.media.MediaFormat;
-import android.os.Build;
 import android.util.Log;
 import android.view.Surface;
 
@@ -115,8 +114,6 @@ public class PlayerUtil {
             spsBuf[13] = (byte) 0xFF;
             spsBuf[14] = (byte) 0x95;
 
-            byte[] header_sps = spsBuf;
-
             ppsBuf = new byte[8];
             ppsBuf[3] = 0x01;
             ppsBuf[4] = 0x68;
@@ -124,10 +121,8 @@ public class PlayerUtil {
             ppsBuf[6] = 0x38;
             ppsBuf[7] = (byte)0x80;
 
-            byte[] header_pps = ppsBuf;
-
-            format.setByteBuffer("csd-0",ByteBuffer.wrap(header_sps));
-            format.setByteBuffer("csd-1",ByteBuffer.wrap(header_pps));
+            format.setByteBuffer("csd-0",ByteBuffer.wrap(spsBuf));
+            format.setByteBuffer("csd-1",ByteBuffer.wrap(ppsBuf));
             // The input size limit is one byte per pixel: 640 * 360 = 230400.
             format.setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, 360 * 640);
             format.setInteger(MediaFormat.KEY_DURATION, 63446722);
@@ -149,8 +144,6 @@ public class PlayerUtil {
             spsBuf[13] = 0x5B;
             spsBuf[14] = (byte) 0x90;
 
-            byte[] header_sps = spsBuf;
-
             ppsBuf = new byte[8];
             ppsBuf[3] = 0x01;
             ppsBuf[4] = 0x68;
@@ -158,10 +151,8 @@ public class PlayerUtil {
             ppsBuf[6] = 0x38;
             ppsBuf[7] = (byte) 0x80;
 
-            byte[] header_pps = ppsBuf;
-
-            format.setByteBuffer("csd-0",ByteBuffer.wrap(header_sps));
-            format.setByteBuffer("csd-1",ByteBuffer.wrap(header_pps));
+            format.setByteBuffer("csd-0",ByteBuffer.wrap(spsBuf));
+            format.setByteBuffer("csd-1",ByteBuffer.wrap(ppsBuf));
             format.setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, 1280 * 720);
             format.setInteger(MediaFormat.KEY_FRAME_RATE, frameRate);
         }
@@ -183,8 +174,6 @@ public class PlayerUtil {
             spsBuf[14] = 0x7E;
             spsBuf[15] = 0x54;
 
-            byte[] header_sps = spsBuf;
-
             ppsBuf = new byte[8];
             ppsBuf[3] = 0x01;
             ppsBuf[4] = 0x68;
@@ -192,10 +181,8 @@ public class PlayerUtil {
             ppsBuf[6] = 0x38;
             ppsBuf[7] = (byte)0x80;
 
-            byte[] header_pps = ppsBuf;
-
-            format.setByteBuffer("csd-0",ByteBuffer.wrap(header_sps));
-            format.setByteBuffer("csd-1",ByteBuffer.wrap(header_pps));
+            format.setByteBuffer("csd-0",ByteBuffer.wrap(spsBuf));
+            format.setByteBuffer("csd-1",ByteBuffer.wrap(ppsBuf));
             format.setInteger(MediaFormat.KEY_MAX_INPUT_SIZE,1920 * 1080);
             format.setInteger(MediaFormat.KEY_DURATION, 63446722);
             format.setInteger(MediaFormat.KEY_FRAME_RATE, frameRate);
@@ -373,9 +360,7 @@ public class PlayerUtil {
      */
     public void videoRun()
     {
-        int version = Build.VERSION.SDK_INT;
-        Thread t = null;
-        t = new Thread(mediaRunnable);
+        Thread t = new Thread(mediaRunnable);
         t.start();
     }
 
